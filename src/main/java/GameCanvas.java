@@ -368,7 +368,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cursorIdx = 0;
         state = 102;
         bgMusic = new MidiPlayer("/bg.mid", "audio/midi", true);
-        bgMusic.play();
+        if (saveFlags[0] == 1) {
+            bgMusic.play();
+        }
     }
 
     private void showTutorialMenu() {
@@ -4719,7 +4721,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void resumeFromHide() {
         state = hiddenState;
-        if (bgMusic != null) {
+        if (bgMusic != null && saveFlags[0] == 1) {
             bgMusic.play();
         }
     }

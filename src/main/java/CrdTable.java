@@ -1,0 +1,7 @@
+/**
+ * An animation and box table.
+ */
+public class CrdTable {
+    public CrdTable(byte[] data) {
+    }
+}

@@ -1,0 +1,68 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game as a user does, through AppShell in MicroEmulator's headless mode, and presses
+ * its keys. Key codes are those the emulator gives a full-screen canvas.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the MIDlet and waits for the main menu (state 103), pressing fire on the title. */
+    static void startToMainMenu() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppShell"});
+        waitFor("title", () -> GameCanvas.state == 102 || GameCanvas.state == 103);
+        waitFor("main menu", () -> GameCanvas.state == 103);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, waiting until the game thread has taken it. */
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        waitFor("key taken", () -> !GameCanvas.keyPending);
+        display().keyReleased(keyCode);
+        pause(100);
+    }
+
+    /** Presses keys one after another. */
+    static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    /** Holds a key for the given time. */
+    static void hold(int keyCode, int millis) {
+        display().keyPressed(keyCode);
+        pause(millis);
+        display().keyReleased(keyCode);
+        pause(100);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
+            }
+            pause(20);
+        }
+    }
+
+    static void pause(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
