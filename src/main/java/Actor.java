@@ -2,12 +2,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A figure on the map: the player (type 0) and every other one.
+ * A figure on the map: the player (type 0) and every other one. Its numbers come from record
+ * type of GameCanvas's actor tables (x.str and x.sts), its look and boxes from a CrdTable.
+ * Actions: 0 step, 1 idle, 2 walk, 3 short thrust, 4 long thrust, 5 sweep, 8 hurt, 9 stunned,
+ * 10 knocked down, 12 dying, 13 after a special. Directions: 1 down, 2 left, 3 up, 4 right.
  */
 public class Actor {
-    static boolean[] activeStates = new boolean[16];
-    static boolean[] steerableStates = new boolean[16];
-    static int knockThreshold;
+    /** Actions in which a figure hurts and can be hurt. */
+    static boolean[] activeStates = {true, true, true, true, true, true, false, false, true, true, false, false,
+            false, false};
+    /** Actions the keys may steer out of. */
+    static boolean[] steerableStates = {true, true, true, false, false, false, false, false, false, false, false,
+            false, false, false};
+    /** Which actions may cut which: an action starts only over one of no greater weight. */
+    static final int[] actionWeights = {0, 0, 0, 1, 1, 1, 1, 1, 2, 3, 3, 0, 4, 2};
+    static int knockThreshold = 60;
     int type;
     int id;
     boolean respawns;
@@ -95,41 +104,234 @@ public class Actor {
         this.type = type;
         this.id = id;
         this.respawns = respawns;
+        category = GameCanvas.actorType[type];
+        faction = GameCanvas.actorSide[type];
+        rank = GameCanvas.actorFlag[type];
+        sightRange = GameCanvas.actorParam1[type];
+        attackReach = GameCanvas.actorState[type];
+        hp = maxHp = GameCanvas.actorLife[type];
+        attack = GameCanvas.actorAttack[type];
+        knockResist = GameCanvas.actorDefense[type];
+        movable = GameCanvas.actorCanMove[type];
+        speed = baseSpeed = GameCanvas.actorAnim[type];
+        canAttack = GameCanvas.actorFrameA[type];
+        cooldownMax = GameCanvas.actorCooldown[type];
+        skillChance = GameCanvas.actorSkill1[type];
+        hittable = GameCanvas.actorSkill2[type];
+        rage = GameCanvas.actorDropA[type];
+        talkOnTouch = GameCanvas.actorDropB[type];
+        aiType = GameCanvas.actorKillCount[type];
+        stance = GameCanvas.actorSlot[type];
+        scriptedMove = GameCanvas.actorLevel[type];
+        maxRage = GameCanvas.actorExtra[type];
+        talkScript = GameCanvas.dialogTags[type].trim();
+        deathScript = GameCanvas.dialogNotes[type].trim();
+        // The sprite and table come from the stage archive, else the core archive; the image
+        // may also lie at the class-path root.
+        String imagePath = GameCanvas.dialogKeys[type].trim();
+        String crdPath = GameCanvas.dialogValues[type].trim();
+        if (GameCanvas.stagePak != null && GameCanvas.stagePak.indexOf(imagePath) >= 0) {
+            image = GameCanvas.loadImageFromPak(GameCanvas.stagePak, imagePath);
+        } else if (GameCanvas.corePak.indexOf(imagePath) >= 0) {
+            image = GameCanvas.loadImageFromPak(GameCanvas.corePak, imagePath);
+        } else {
+            image = GameCanvas.loadImageCached(imagePath);
+        }
+        if (GameCanvas.stagePak != null && GameCanvas.stagePak.indexOf(crdPath) >= 0) {
+            crd = GameCanvas.loadCrdFromPak(GameCanvas.stagePak, crdPath);
+        } else {
+            crd = GameCanvas.loadCrdFromPak(GameCanvas.corePak, crdPath);
+        }
+        direction = 1;
+        setCrd(crd);
     }
 
+    /**
+     * Takes the boxes and frames of a table and starts idling.
+     */
     public void setCrd(CrdTable crd) {
+        this.crd = crd;
+        hitOffX = crd.hitOffX;
+        hitOffY = crd.hitOffY;
+        hitW = crd.hitW;
+        hitH = crd.hitH;
+        partW = crd.partW;
+        partH = crd.partH;
+        frameOffX = crd.frameOffX;
+        frameOffY = crd.frameOffY;
+        frameW = crd.frameW;
+        frameH = crd.frameH;
+        hurtX = crd.hurtX;
+        hurtY = crd.hurtY;
+        hurtW = crd.hurtW;
+        hurtH = crd.hurtH;
+        frameAttacks = crd.frameAttacks;
+        attackX = crd.attackX;
+        attackY = crd.attackY;
+        attackW = crd.attackW;
+        attackH = crd.attackH;
+        hitPartCount = crd.hitPartCount;
+        hitPartIds = crd.hitPartIds;
+        hitPartX = crd.hitPartX;
+        hitPartY = crd.hitPartY;
+        resetAnimation();
     }
 
+    /**
+     * Starts an action unless it runs already or the running one weighs more. A dying figure
+     * stops moving by itself and thinking.
+     */
     public void setAction(byte action) {
+        if (action == this.action || actionWeights[action] < actionWeights[this.action]) {
+            return;
+        }
         this.action = action;
+        actionFrame = 0;
+        if (action == 12) {
+            movable = 0;
+            aiType = -1;
+        }
+        showFrame();
     }
 
     public void setDirection(int direction) {
         this.direction = (byte) direction;
+        showFrame();
     }
 
+    /**
+     * Turns toward a target before an attack.
+     */
     public void face(int direction) {
         setDirection(direction);
     }
 
+    /**
+     * Back to the first idle frame, whatever action ran.
+     */
     public void resetAnimation() {
+        action = 1;
+        actionFrame = 0;
+        showFrame();
     }
 
+    /**
+     * Puts the figure's hit box on the map's first tile, where the camera starts.
+     */
     public void resetPosition() {
+        posX = -hitOffX;
+        posY = -hitOffY;
+        screenX = posX + GameCanvas.cameraX;
+        screenY = posY + GameCanvas.cameraY;
     }
 
+    /**
+     * Idles facing the direction set for a new figure.
+     */
     public void prepare() {
+        resetAnimation();
     }
 
+    /**
+     * One frame: the animation steps on. Steps, idling and walking loop; dying stays on its last
+     * frame while the body flies on; any other action ends in idling.
+     */
     public void update() {
+        cooldown++;
+        if (showHeal && ++healTicks > 10) {
+            showHeal = false;
+        }
+        // A dying body flies on; the move also keeps the screen position in step with the camera.
+        move(direction, action == 12 ? speed : 0);
+        if (++actionFrame >= actionLength) {
+            if (action == 12) {
+                actionFrame = actionLength - 1;
+            } else if (action > 2) {
+                resetAnimation();
+                return;
+            } else {
+                actionFrame = 0;
+            }
+        }
+        showFrame();
     }
 
+    /**
+     * Fills the members of the current frame.
+     */
+    private void showFrame() {
+        int[] frames = crd.actions[action][direction - 1];
+        actionLength = frames.length;
+        frameIndex = frames[Math.min(actionFrame, actionLength - 1)];
+        attackAction = frameAttacks[frameIndex] ? action : 0;
+        int push = crd.push[frameIndex];
+        pushDown = push == 1;
+        pushLeft = push == 2;
+        pushUp = push == 3;
+        pushRight = push == 4;
+        specialPhase = crd.phase[frameIndex];
+    }
+
+    private void move(int direction, int distance) {
+        switch (direction) {
+            case 1:
+                posY += distance;
+                break;
+            case 2:
+                posX -= distance;
+                break;
+            case 3:
+                posY -= distance;
+                break;
+            case 4:
+                posX += distance;
+                break;
+            default:
+                break;
+        }
+        screenX = posX + GameCanvas.cameraX;
+        screenY = posY + GameCanvas.cameraY;
+    }
+
+    /**
+     * A step on the map while the camera follows, so the figure keeps its place on screen.
+     */
     public void advance(int direction) {
+        move(direction, speed);
     }
 
+    /**
+     * A step on screen, taken only when the hit box stays inside left, top, right, bottom.
+     */
     public void moveWithin(int direction, int left, int top, int right, int bottom) {
+        int x = screenX + hitOffX;
+        int y = screenY + hitOffY;
+        switch (direction) {
+            case 1:
+                y += speed;
+                break;
+            case 2:
+                x -= speed;
+                break;
+            case 3:
+                y -= speed;
+                break;
+            case 4:
+                x += speed;
+                break;
+            default:
+                break;
+        }
+        if (x >= left && y >= top && x + hitW <= right && y + hitH <= bottom) {
+            move(direction, speed);
+        }
     }
 
     public void draw(Graphics graphics, int cameraX, int cameraY) {
+        if (image != null) {
+            GameCanvas.drawClippedFrame(graphics, image, crd.srcX[frameIndex], crd.srcY[frameIndex],
+                    frameW[frameIndex], frameH[frameIndex], crd.transform[frameIndex],
+                    posX + frameOffX[frameIndex] + cameraX, posY + frameOffY[frameIndex] + cameraY);
+        }
     }
 }

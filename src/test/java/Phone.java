@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
  * its keys. Key codes are those the emulator gives a full-screen canvas.
  */
 class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_1 = 49, KEY_3 = 51;
 
     /** Starts the MIDlet and waits for the main menu (state 103), pressing fire on the title. */
     static void startToMainMenu() {
@@ -15,6 +15,39 @@ class Phone {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppShell"});
         waitFor("title", () -> GameCanvas.state == 102 || GameCanvas.state == 103);
         waitFor("main menu", () -> GameCanvas.state == 103);
+    }
+
+    /** From the main menu, plays the tutorial through every step up to its menu (state 36). */
+    static void playTutorialToMenu() {
+        press(FIRE, DOWN, FIRE);
+        waitFor("first text", () -> GameCanvas.state == 14);
+        press(RIGHT_SOFT);
+        hold(RIGHT, 600);
+        nextStep();
+        press(FIRE);
+        nextStep();
+        display().keyPressed(RIGHT);
+        pause(200);
+        press(FIRE);
+        display().keyReleased(RIGHT);
+        nextStep();
+        press(FIRE, FIRE, FIRE);
+        nextStep();
+        press(KEY_1);
+        nextStep();
+        press(KEY_3);
+        waitFor("success", () -> GameCanvas.state == 14);
+        press(RIGHT_SOFT);
+        waitFor("tutorial menu", () -> GameCanvas.state == 36);
+    }
+
+    /** Closes the success text of a tutorial step and the text of the next one. */
+    private static void nextStep() {
+        waitFor("success", () -> GameCanvas.state == 14 && GameCanvas.textLines[0].equals("\u64cd\u4f5c\u6210\u529f\uff01"));
+        press(RIGHT_SOFT);
+        waitFor("next step", () -> GameCanvas.state == 14);
+        press(RIGHT_SOFT);
+        waitFor("play", () -> GameCanvas.state == 11);
     }
 
     static DisplayAccess display() {
