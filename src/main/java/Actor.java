@@ -327,11 +327,46 @@ public class Actor {
         }
     }
 
+    /**
+     * Draws the frame, then the marks of the states GameCanvas sets: hurt (blood), knocked down
+     * (dust), stunned (faint), or in that stun frozen by the second weapon (ice) or electrified by
+     * the fourth (elec); burning (fire); and the amount just healed (lnum).
+     */
     public void draw(Graphics graphics, int cameraX, int cameraY) {
+        int x = posX + frameOffX[frameIndex] + cameraX;
+        int y = posY + frameOffY[frameIndex] + cameraY;
+        int centerX = x + (frameW[frameIndex] >> 1);
         if (image != null) {
             GameCanvas.drawClippedFrame(graphics, image, crd.srcX[frameIndex], crd.srcY[frameIndex],
-                    frameW[frameIndex], frameH[frameIndex], crd.transform[frameIndex],
-                    posX + frameOffX[frameIndex] + cameraX, posY + frameOffY[frameIndex] + cameraY);
+                    frameW[frameIndex], frameH[frameIndex], crd.transform[frameIndex], x, y);
         }
+        Image mark = null;
+        if (action == 8) {
+            mark = GameCanvas.bloodImg;
+        } else if (action == 10) {
+            mark = GameCanvas.dustImg;
+        } else if (action == 9) {
+            mark = statusEffect == 1 ? GameCanvas.iceImg : statusEffect == 3 ? GameCanvas.elecImg : GameCanvas.faintImg;
+        }
+        if (mark != null) {
+            drawMark(graphics, mark, centerX, y + frameH[frameIndex]);
+        }
+        if (burning) {
+            drawMark(graphics, GameCanvas.fireImg, centerX, y + frameH[frameIndex]);
+        }
+        if (showHeal) {
+            String amount = "" + healAmount;
+            GameCanvas.drawDigitString(graphics, GameCanvas.lnumImg, amount, centerX - amount.length() * 4,
+                    y - GameCanvas.lnumImg.getHeight() - healTicks, 8, 0);
+        }
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    /**
+     * A mark as tall as the figure covers it; a smaller one sits over its head.
+     */
+    private void drawMark(Graphics graphics, Image mark, int centerX, int bottom) {
+        int top = mark.getHeight() >= frameH[frameIndex] ? bottom - mark.getHeight() : bottom - frameH[frameIndex] - mark.getHeight();
+        graphics.drawImage(mark, centerX - (mark.getWidth() >> 1), top, 20);
     }
 }

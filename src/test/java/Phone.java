@@ -50,6 +50,60 @@ class Phone {
         waitFor("play", () -> GameCanvas.state == 11);
     }
 
+    /** Walks the player's hit box to x, then to y (or y first), holding the direction keys. */
+    static void walkTo(int x, int y, boolean horizontalFirst) {
+        for (int leg = 0; leg < 2; leg++) {
+            boolean horizontal = (leg == 0) == horizontalFirst;
+            Actor player = GameCanvas.player;
+            int key = horizontal ? (player.posX + player.hitOffX < x ? RIGHT : LEFT) : (player.posY + player.hitOffY < y ? DOWN : UP);
+            display().keyPressed(key);
+            waitFor("walk to " + x + "," + y, () -> horizontal ? Math.abs(player.posX + player.hitOffX - x) <= player.speed
+                    : Math.abs(player.posY + player.hitOffY - y) <= player.speed);
+            display().keyReleased(key);
+            pause(100);
+        }
+    }
+
+    /** Turns the player without moving, by a direction key held against what blocks it, or a tap. */
+    static void face(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        pause(150);
+    }
+
+    /** Presses fire until the condition holds. */
+    static void attackUntil(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out attacking until " + what);
+            }
+            press(FIRE);
+            pause(150);
+        }
+    }
+
+    /** Presses fire through the dialog pages and the right soft key through text boxes until play. */
+    static void skipToPlay() {
+        waitFor("play", () -> {
+            if (GameCanvas.state == 12) {
+                press(FIRE);
+            } else if (GameCanvas.state == 14) {
+                press(RIGHT_SOFT);
+            }
+            return GameCanvas.state == 11 && GameCanvas.mode == 5;
+        });
+    }
+
+    /** A die that always rolls the same, so the game's chances come out one way. */
+    static java.util.Random dice(final int roll) {
+        return new java.util.Random() {
+            public int nextInt() {
+                return roll;
+            }
+        };
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -117,4 +117,13 @@ public class TutorialTest {
         Phone.waitFor("main menu", () -> GameCanvas.state == 103);
         assertEquals("music switch saved off", 0, GameCanvas.saveFlags[0]);
     }
+
+    @Test
+    public void f_tutorialMenuGoesOnToChapterOne() {
+        Phone.playTutorialToMenu();
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitFor("chapter 1 dialog", () -> GameCanvas.state == 12);
+        assertEquals("/1.s", game.cmdFile);
+        assertEquals(40, game.mapCols);
+    }
 }
