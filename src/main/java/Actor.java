@@ -200,10 +200,11 @@ public class Actor {
     }
 
     /**
-     * Turns toward a target before an attack.
+     * Turns back along a direction, to face what lies that way from the target: GameCanvas gives
+     * the direction from the target toward this figure.
      */
     public void face(int direction) {
-        setDirection(direction);
+        setDirection((direction + 1) % 4 + 1);
     }
 
     /**

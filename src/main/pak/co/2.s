@@ -1,0 +1,12 @@
+M/s2.pak
+3/m2.map,/t2.png
+03,6
+<17,down,8,6,false
+<17,down,12,6,false
+<17,down,16,6,false
+<3,left,14,10,false
+<16,left,22,4,false
+8s=42
+G夺取三面曹军军旗。
+I
+14,子龙，曹军已在赤壁大败，请将军夺下曹营军旗！
