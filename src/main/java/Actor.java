@@ -100,6 +100,10 @@ public class Actor {
     String talkScript;
     int waitTicks;
 
+    /**
+     * Makes a figure of record type in slot id of GameCanvas.actors. controlled is 1 for the
+     * player, whose record already sets it apart (faction 1, no AI).
+     */
     public Actor(int type, int id, boolean respawns, int controlled) {
         this.type = type;
         this.id = id;

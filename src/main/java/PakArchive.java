@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -25,11 +24,10 @@ public class PakArchive {
         lengths = new int[64];
         try {
             InputStream input = getClass().getResourceAsStream(path);
-            DataInputStream dataInput = new DataInputStream(input);
             int available = 0;
             data = new byte[4096];
             int read;
-            while ((read = dataInput.read(data, available, data.length - available)) > 0) {
+            while ((read = input.read(data, available, data.length - available)) > 0) {
                 available += read;
                 if (available == data.length) {
                     byte[] grown = new byte[data.length * 2];
@@ -37,7 +35,7 @@ public class PakArchive {
                     data = grown;
                 }
             }
-            dataInput.close();
+            input.close();
             int pos = 0;
             // Local file header: signature PK\3\4, then sizes at +18 and +22, name length at +26,
             // extra length at +28, name at +30; the stored data follows the extra field.

@@ -44,16 +44,10 @@ public class ChapterOneEastTest {
         Phone.waitFor("tile script dialog", () -> GameCanvas.state == 12);
         Phone.display().keyReleased(Phone.RIGHT);
         Phone.skipToPlay();
-        Actor player = GameCanvas.player;
         Actor officer = GameCanvas.actors[7];
-        Phone.waitFor("officer close", () -> Math.abs(officer.posX - player.posX) < 30 && Math.abs(officer.posY - player.posY) < 16
-                || Math.abs(officer.posY - player.posY) < 30 && Math.abs(officer.posX - player.posX) < 10);
-        int dx = officer.posX - player.posX;
-        int dy = officer.posY - player.posY;
-        Phone.face(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
-        BaseCanvas.random = Phone.dice(99);
+        BaseCanvas.random = Phone.dice(61);
         try {
-            Phone.attackUntil("knocked down", () -> officer.action == 10);
+            Phone.fightUntil("knocked down", officer, () -> officer.action == 10);
         } finally {
             BaseCanvas.random = realRandom;
         }

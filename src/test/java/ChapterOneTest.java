@@ -66,7 +66,7 @@ public class ChapterOneTest {
         int y = soldier.posY;
         Phone.attackUntil("soldier hurt", () -> soldier.hp < soldier.maxHp);
         assertTrue("pushed", soldier.posY > y || soldier.action == 12);
-        Phone.attackUntil("soldier killed", () -> soldier.action == 12);
+        Phone.fightUntil("soldier killed", soldier, () -> soldier.action == 12);
         Phone.waitFor("body flown off", () -> GameCanvas.actors[5] != soldier);
     }
 

@@ -118,12 +118,8 @@ public class ChapterTwoTest {
 
     @Test
     public void e_flagsEndTheChapterInTheEndingScreen() {
-        Actor player = GameCanvas.player;
         Actor soldier = GameCanvas.actors[4];
-        int dx = soldier.posX - player.posX;
-        int dy = soldier.posY - player.posY;
-        Phone.face(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
-        Phone.attackUntil("soldier killed", () -> soldier.action == 12);
+        Phone.fightUntil("soldier killed", soldier, () -> soldier.action == 12);
         // along the row of the flags, whose hit boxes span y 96 to 102
         Phone.walkTo(100, 96, false);
         Phone.display().keyPressed(Phone.RIGHT);

@@ -42,7 +42,7 @@ class Phone {
     }
 
     /** Closes the success text of a tutorial step and the text of the next one. */
-    private static void nextStep() {
+    static void nextStep() {
         waitFor("success", () -> GameCanvas.state == 14 && GameCanvas.textLines[0].equals("\u64cd\u4f5c\u6210\u529f\uff01"));
         press(RIGHT_SOFT);
         waitFor("next step", () -> GameCanvas.state == 14);
@@ -83,6 +83,22 @@ class Phone {
         }
     }
 
+    /** Closes in on the enemy, faces it and strikes, until the condition holds. */
+    static void fightUntil(String what, Actor enemy, Condition condition) {
+        Actor player = GameCanvas.player;
+        attackUntil(what, () -> {
+            int dx = enemy.posX + enemy.hitOffX - player.posX - player.hitOffX;
+            int dy = enemy.posY + enemy.hitOffY - player.posY - player.hitOffY;
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            if (Math.abs(dx) > 24 || Math.abs(dy) > 14) {
+                hold(key, 80);
+            } else {
+                face(key);
+            }
+            return condition.holds();
+        });
+    }
+
     /** Presses fire through the dialog pages and the right soft key through text boxes until play. */
     static void skipToPlay() {
         waitFor("play", () -> {
@@ -95,11 +111,16 @@ class Phone {
         });
     }
 
-    /** A die that always rolls the same, so the game's chances come out one way. */
+    /**
+     * A die whose rolls all end in roll modulo 100, so the game's percent chances come out one way,
+     * while the tiles picked modulo the map size still vary.
+     */
     static java.util.Random dice(final int roll) {
         return new java.util.Random() {
+            int throwCount;
+
             public int nextInt() {
-                return roll;
+                return roll + 100 * throwCount++;
             }
         };
     }
