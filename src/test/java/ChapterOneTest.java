@@ -122,7 +122,7 @@ public class ChapterOneTest {
         assertEquals("stunned", 9, box.action);
         assertEquals("frozen by the second weapon", 1, box.statusEffect);
         Phone.attackUntil("box broken", () -> GameCanvas.actors[2] != box);
-        assertEquals(1, goal("box"));
+        Phone.waitFor("box counted", () -> goal("box") == 1);
         Actor pickup = null;
         for (int i = 1; i < GameCanvas.actors.length; i++) {
             if (GameCanvas.actors[i] != null && GameCanvas.actors[i].type == 12) {
