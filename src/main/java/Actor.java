@@ -309,26 +309,11 @@ public class Actor {
      * A step on screen, taken only when the hit box stays inside left, top, right, bottom.
      */
     public void moveWithin(int direction, int left, int top, int right, int bottom) {
+        move(direction, speed);
         int x = screenX + hitOffX;
         int y = screenY + hitOffY;
-        switch (direction) {
-            case 1:
-                y += speed;
-                break;
-            case 2:
-                x -= speed;
-                break;
-            case 3:
-                y -= speed;
-                break;
-            case 4:
-                x += speed;
-                break;
-            default:
-                break;
-        }
-        if (x >= left && y >= top && x + hitW <= right && y + hitH <= bottom) {
-            move(direction, speed);
+        if (x < left || y < top || x + hitW > right || y + hitH > bottom) {
+            move(direction, -speed);
         }
     }
 
