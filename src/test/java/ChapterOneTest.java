@@ -121,8 +121,11 @@ public class ChapterOneTest {
         BaseCanvas.random = realRandom;
         assertEquals("stunned", 9, box.action);
         assertEquals("frozen by the second weapon", 1, box.statusEffect);
+        // no 5% extra drop beside the box's own pickup
+        BaseCanvas.random = Phone.dice(99);
         Phone.attackUntil("box broken", () -> GameCanvas.actors[2] != box);
         Phone.waitFor("box counted", () -> goal("box") == 1);
+        BaseCanvas.random = realRandom;
         Actor pickup = null;
         for (int i = 1; i < GameCanvas.actors.length; i++) {
             if (GameCanvas.actors[i] != null && GameCanvas.actors[i].type == 12) {
@@ -154,6 +157,9 @@ public class ChapterOneTest {
         Phone.attackUntil("chapter over", () -> GameCanvas.state != 11);
         Phone.waitFor("main menu", () -> GameCanvas.state == 103);
         assertEquals(3, GameCanvas.saveFlags[3]);
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.waitFor("tutorial text", () -> GameCanvas.state == 14);
+        assertEquals("tutorial has no goal counter", 0, game.goalType);
     }
 
     static int goal(String name) {
