@@ -9,7 +9,8 @@ public class ExitTest {
         Phone.startToMainMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
         Phone.display().keyPressed(Phone.FIRE);
-        Phone.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof AppShell));
+        Phone.waitFor("the MIDlet to end and the launcher to show", () -> !(MIDletBridge.getCurrentMIDlet() instanceof AppShell)
+                && Phone.display() != null);
         assertFalse(Phone.display().getCurrent() instanceof GameCanvas);
     }
 }

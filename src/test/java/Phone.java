@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -56,7 +58,7 @@ class Phone {
             boolean horizontal = (leg == 0) == horizontalFirst;
             Actor player = GameCanvas.player;
             int key = horizontal ? (player.posX + player.hitOffX < x ? RIGHT : LEFT) : (player.posY + player.hitOffY < y ? DOWN : UP);
-            display().keyPressed(key);
+            keyDown(key);
             waitFor("walk to " + x + "," + y, () -> horizontal ? Math.abs(player.posX + player.hitOffX - x) <= player.speed
                     : Math.abs(player.posY + player.hitOffY - y) <= player.speed);
             display().keyReleased(key);
@@ -64,39 +66,48 @@ class Phone {
         }
     }
 
-    /** Turns the player without moving, by a direction key held against what blocks it, or a tap. */
+    /** Turns the player, by a direction key held against what blocks it, or a tap. */
     static void face(int key) {
-        display().keyPressed(key);
+        int direction = key == DOWN ? 1 : key == LEFT ? 2 : key == UP ? 3 : 4;
+        keyDown(key);
+        waitFor("turned", () -> GameCanvas.player.direction == direction);
         display().keyReleased(key);
         pause(150);
     }
 
     /** Presses fire until the condition holds. */
     static void attackUntil(String what, Condition condition) {
+        fightUntil(what, null, condition);
+    }
+
+    /**
+     * Closes in on the enemy, if any, faces it and strikes, until the condition holds. The
+     * condition is watched while each strike lands, so a short state such as a knockdown is seen.
+     */
+    static void fightUntil(String what, Actor enemy, Condition condition) {
+        Actor player = GameCanvas.player;
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out attacking until " + what);
             }
-            press(FIRE);
-            pause(150);
-        }
-    }
-
-    /** Closes in on the enemy, faces it and strikes, until the condition holds. */
-    static void fightUntil(String what, Actor enemy, Condition condition) {
-        Actor player = GameCanvas.player;
-        attackUntil(what, () -> {
-            int dx = enemy.posX + enemy.hitOffX - player.posX - player.hitOffX;
-            int dy = enemy.posY + enemy.hitOffY - player.posY - player.hitOffY;
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
-            if (Math.abs(dx) > 24 || Math.abs(dy) > 14) {
-                hold(key, 80);
-            } else {
-                face(key);
+            if (enemy != null) {
+                int dx = enemy.posX + enemy.hitOffX - player.posX - player.hitOffX;
+                int dy = enemy.posY + enemy.hitOffY - player.posY - player.hitOffY;
+                int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+                if (Math.abs(dx) > 24 || Math.abs(dy) > 14) {
+                    hold(key, 80);
+                } else {
+                    face(key);
+                }
             }
-            return condition.holds();
-        });
+            keyDown(FIRE);
+            display().keyReleased(FIRE);
+            long strikeEnd = System.currentTimeMillis() + 250;
+            while (!condition.holds() && System.currentTimeMillis() < strikeEnd) {
+                pause(10);
+            }
+        }
     }
 
     /** Presses fire through the dialog pages and the right soft key through text boxes until play. */
@@ -129,10 +140,22 @@ class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /**
+     * Presses a key and waits until the game thread has taken it. The press reaches the canvas
+     * through the emulator's event queue, so a call queued behind it marks its delivery. A release
+     * that came before the game took the press would leave a direction held.
+     */
+    static void keyDown(int keyCode) {
+        display().keyPressed(keyCode);
+        final boolean[] delivered = {false};
+        Display.getDisplay(AppShell.browser).callSerially(() -> delivered[0] = true);
+        waitFor("key delivered", () -> delivered[0]);
+        waitFor("key taken", () -> !GameCanvas.keyPending);
+    }
+
     /** Presses and releases a key, waiting until the game thread has taken it. */
     static void press(int keyCode) {
-        display().keyPressed(keyCode);
-        waitFor("key taken", () -> !GameCanvas.keyPending);
+        keyDown(keyCode);
         display().keyReleased(keyCode);
         pause(100);
     }
@@ -146,7 +169,7 @@ class Phone {
 
     /** Holds a key for the given time. */
     static void hold(int keyCode, int millis) {
-        display().keyPressed(keyCode);
+        keyDown(keyCode);
         pause(millis);
         display().keyReleased(keyCode);
         pause(100);
