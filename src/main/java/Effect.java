@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 /**
  * A short animation on the map: kind 0 the leaves falling in front of a shaken tree, kind 1 the
  * apple dropping behind the figures. The image is a strip of frameCount frames; frames 0 to
- * lastFrame play one per update, falling as they go, and the effect is then finished.
+ * lastFrame play one per update, falling as they go, and the effect is then finished. Nothing
+ * reads the figure that made it, so it is not kept.
  */
 public class Effect {
-    Actor owner;
     Image image;
     int x;
     int y;
@@ -18,7 +18,6 @@ public class Effect {
     boolean foreground;
 
     public Effect(Actor owner, int kind, Image image, int x, int y, int frameCount, int lastFrame) {
-        this.owner = owner;
         this.image = image;
         this.x = x;
         this.y = y;
