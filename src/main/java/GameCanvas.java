@@ -1601,6 +1601,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 state = savedState;
                                 return;
                             case 1:
+                                tutorialMode = false;
                                 stagePak = null;
                                 reportMemory();
                                 stagePak = new PakArchive("/oe.pak", true);

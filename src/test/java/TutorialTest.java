@@ -121,5 +121,8 @@ public class TutorialTest {
         Phone.waitFor("chapter 1 dialog", () -> GameCanvas.state == 12);
         assertEquals("/1.s", game.cmdFile);
         assertEquals(40, game.mapCols);
+        Phone.skipToPlay();
+        GameCanvas.player.hp = 1;
+        Phone.waitFor("death in chapter 1", () -> GameCanvas.state == 18);
     }
 }
