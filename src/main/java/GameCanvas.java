@@ -2454,7 +2454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 loopCount = colMap.length;
                 // bufOffsetX is the shift drawMapLayer uses to stitch the ring buffer back into
                 // screen order.
-                bufOffsetX = (bufOffsetX + 1) % loopCount;
+                bufOffsetX = (bufOffsetX + deltaTileX) % loopCount;
                 for (int i = 0; i < loopCount; i++) {
                     // Rotate every slot's view offset by -delta, modulo the slot count. Example
                     // with 12 slots and delta 2: the slots just refilled at offsets 1 and 0 become
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     drawnCols++;
                 }
                 loopCount = colMap.length;
-                bufOffsetX = (bufOffsetX + loopCount - 1) % loopCount;
+                bufOffsetX = (bufOffsetX + loopCount + deltaTileX) % loopCount;
                 for (int i = 0; i < loopCount; i++) {
                     // -deltaTileX is positive here, so the modulo result stays non-negative.
                     colMap[i] = (colMap[i] - deltaTileX) % loopCount;
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     drawnRows++;
                 }
                 loopCount = rowMap.length;
-                bufOffsetY = (bufOffsetY + 1) % loopCount;
+                bufOffsetY = (bufOffsetY + deltaTileY) % loopCount;
                 for (int i = 0; i < loopCount; i++) {
                     rowMap[i] = (rowMap[i] + loopCount - deltaTileY) % loopCount;
                 }
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     drawnRows++;
                 }
                 loopCount = rowMap.length;
-                bufOffsetY = (bufOffsetY + loopCount - 1) % loopCount;
+                bufOffsetY = (bufOffsetY + loopCount + deltaTileY) % loopCount;
                 for (int i = 0; i < loopCount; i++) {
                     rowMap[i] = (rowMap[i] - deltaTileY) % loopCount;
                 }

@@ -51,6 +51,15 @@ public class TutorialTest {
         Phone.hold(Phone.DOWN, 5000);
         assertTrue("camera scrolled down", GameCanvas.cameraY < 0);
         assertTrue("stopped above the bottom wall", player.posY + player.hitOffY + player.hitH < 15 * 16);
+        // the camera jumps two tiles right and up between paints, then back
+        for (int jump = 32; jump >= -32; jump -= 64) {
+            GameCanvas.cameraX -= jump;
+            GameCanvas.cameraY += jump;
+            Phone.waitFor("painted", () -> game.lastCamTileX == -GameCanvas.cameraX >> 4
+                    && game.lastCamTileY == -GameCanvas.cameraY >> 4);
+            assertEquals("first view column at the left edge", 0, game.colMap[game.bufOffsetX]);
+            assertEquals("first view row at the top edge", 0, game.rowMap[game.bufOffsetY]);
+        }
     }
 
     @Test
