@@ -790,10 +790,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((lineWidth += font.charWidth(source.charAt(i))) >= maxWidth || source.charAt(i) == '\n') {
                 lines.addElement(new String(source.substring(lineStart, i)));
                 lineStart = i;
+                lineWidth = font.charWidth(source.charAt(i));
                 if (source.charAt(i) == '\n') {
                     lineStart++;
+                    lineWidth = 0;
                 }
-                lineWidth = 0;
             }
         }
         String[] result = new String[lines.size()];
