@@ -478,8 +478,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // state change only between frames. Only the last key pressed since the previous frame
             // is kept.
             if (keyPending) {
-                handleKeyAction(pendingKey);
                 keyPending = false;
+                handleKeyAction(pendingKey);
             }
             // At most one script line runs per frame, and only while mode is 3.
             processScriptStep();

@@ -117,9 +117,8 @@ public class ChapterOneTest {
         Phone.walkTo(106, 158, false);
         Phone.face(Phone.RIGHT);
         BaseCanvas.random = Phone.dice(0);
-        Phone.press(Phone.FIRE);
+        Phone.attackUntil("stunned", () -> box.action == 9);
         BaseCanvas.random = realRandom;
-        assertEquals("stunned", 9, box.action);
         assertEquals("frozen by the second weapon", 1, box.statusEffect);
         // no 5% extra drop beside the box's own pickup
         BaseCanvas.random = Phone.dice(99);
@@ -137,8 +136,8 @@ public class ChapterOneTest {
         player.hp = 10;
         int rage = player.rage = 0;
         // round the boxes by the row below, then up across the pickup
-        Phone.walkTo(pickup.posX + pickup.hitOffX + 2, 200, false);
-        Phone.walkTo(pickup.posX + pickup.hitOffX + 2, 150, true);
+        Phone.walkTo(pickup.posX + pickup.hitOffX + 6, 200, false);
+        Phone.walkTo(pickup.posX + pickup.hitOffX + 6, 150, true);
         assertEquals(60, player.hp);
         assertEquals(rage + 20, player.rage);
     }

@@ -58,9 +58,13 @@ class Phone {
             boolean horizontal = (leg == 0) == horizontalFirst;
             Actor player = GameCanvas.player;
             int key = horizontal ? (player.posX + player.hitOffX < x ? RIGHT : LEFT) : (player.posY + player.hitOffY < y ? DOWN : UP);
+            Condition there = () -> horizontal ? Math.abs(player.posX + player.hitOffX - x) <= player.speed
+                    : Math.abs(player.posY + player.hitOffY - y) <= player.speed;
+            if (there.holds()) {
+                continue;
+            }
             keyDown(key);
-            waitFor("walk to " + x + "," + y, () -> horizontal ? Math.abs(player.posX + player.hitOffX - x) <= player.speed
-                    : Math.abs(player.posY + player.hitOffY - y) <= player.speed);
+            waitFor("walk to " + x + "," + y, there);
             display().keyReleased(key);
             pause(100);
         }
@@ -141,9 +145,10 @@ class Phone {
     }
 
     /**
-     * Presses a key and waits until the game thread has taken it. The press reaches the canvas
-     * through the emulator's event queue, so a call queued behind it marks its delivery. A release
-     * that came before the game took the press would leave a direction held.
+     * Presses a key and waits until the game thread has handled it. The press reaches the canvas
+     * through the emulator's event queue, so a call queued behind it marks its delivery. The game
+     * takes the press at the start of a frame, and the frame count moves on once it is handled. A
+     * release that came before the game handled the press would leave a direction held.
      */
     static void keyDown(int keyCode) {
         display().keyPressed(keyCode);
@@ -151,9 +156,11 @@ class Phone {
         Display.getDisplay(AppShell.browser).callSerially(() -> delivered[0] = true);
         waitFor("key delivered", () -> delivered[0]);
         waitFor("key taken", () -> !GameCanvas.keyPending);
+        long frame = AppShell.canvas.totalTicks;
+        waitFor("key handled", () -> AppShell.canvas.totalTicks != frame);
     }
 
-    /** Presses and releases a key, waiting until the game thread has taken it. */
+    /** Presses and releases a key, waiting until the game thread has handled it. */
     static void press(int keyCode) {
         keyDown(keyCode);
         display().keyReleased(keyCode);
