@@ -185,11 +185,11 @@ public class Actor {
      * Starts an action unless it runs already or the running one weighs more. A dying figure
      * stops moving by itself and thinking.
      */
-    public void setAction(byte action) {
+    public void setAction(int action) {
         if (action == this.action || actionWeights[action] < actionWeights[this.action]) {
             return;
         }
-        this.action = action;
+        this.action = (byte) action;
         actionFrame = 0;
         if (action == 12) {
             movable = 0;

@@ -61,7 +61,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int frameDelay;
     static Actor player;
     static Effect[] effects;
-    Effect tempEffect;
     static int cameraX;
     static int cameraY;
     String stagePath = null;
@@ -260,7 +259,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * stageUnlocks. A new store gets all four flags set to 1 and only chapter 0 unlocked.
      */
     public GameCanvas() {
-        new String(" ");
         try {
             RecordStore store;
             // Once the store has any record, both records are assumed present, since they are
@@ -447,7 +445,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             default:
                 break;
         }
-        player.setAction((byte) 12);
+        player.setAction(12);
         frameDelay = 240;
         state = 18;
     }
@@ -464,7 +462,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Game loop on its own thread. Each frame it:
+     * Game loop on its own thread. Each frame it handles the pending key, runs one script line,
+     * updates the state, repaints, and sleeps out the rest of frameDelay.
      */
     public final void run() {
         while (true) {
@@ -484,7 +483,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // At most one script line runs per frame, and only while mode is 3.
             processScriptStep();
             frameTick++;
-            totalTicks += 1L;
+            totalTicks++;
             switch (state) {
                 case 11:
                 case 15:
@@ -534,7 +533,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         } else {
                             updatePlayerInput();
                             for (int i = 1; i < activeCount; i++) {
-                                currentActor = null;
                                 currentActor = actors[activeIndex[i]];
                                 if (currentActor != null) {
                                     updateActorAI(currentActor);
@@ -614,7 +612,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         animTick = 0;
                         state = 11;
                         player.resetAnimation();
-                        player.setAction((byte) 13);
+                        player.setAction(13);
                     }
                     updateEffects();
                     repaintScreen();
@@ -1076,7 +1074,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Parses the map file in this order:
+     * Parses the map file in this order: a header of columns, rows, tile width and tile height,
+     * one byte each; two tile bytes per cell, row by row, for the lower and upper layer; the lower
+     * and then the upper transforms, each a count byte and then entries of a 2-byte tile index and
+     * a value byte; the tile scripts; and one byte that is skipped.
      */
     private boolean loadLevelData(String mapPath, String tilesPath) {
         mode = 4;
@@ -1265,11 +1266,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // one.
                         if (selectMode) {
                             attackVariant = 1;
-                            player.setAction((byte) 4);
+                            player.setAction(4);
                             selectMode = false;
                             return;
                         }
-                        player.setAction((byte) 3);
+                        player.setAction(3);
                         // Taps are counted only while an attack frame is active. Taps less than
                         // doubleTapMs apart raise the count 0, 1, 2, so the third quick tap
                         // triggers action 5. A slower tap resets the count.
@@ -1283,7 +1284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (tapCount == 2) {
                             tapCount = 0;
                             player.resetAnimation();
-                            player.setAction((byte) 5);
+                            player.setAction(5);
                         }
                         lastTapTime = System.currentTimeMillis();
                         return;
@@ -1665,7 +1666,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 if (ConfirmDialog.confirm(2, "\u590d\u6d3b\u8d2d\u4e70\u6210\u529f\uff01")) {
                                     healPlayer(player.maxHp);
                                     player.resetAnimation();
-                                    player.setAction((byte) 1);
+                                    player.setAction(1);
                                     player.movable = 1;
                                     reviveMenu = null;
                                     state = 11;
@@ -1953,7 +1954,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         keyUpHeld = false;
         switch (state) {
             case 11:
-                player.setAction((byte) 1);
+                player.setAction(1);
                 if (selectMode) {
                     selectWindow = 2;
                 }
@@ -1981,7 +1982,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (player.action != 8) {
                 player.resetAnimation();
-                player.setAction((byte) 8);
+                player.setAction(8);
             }
             int stunChance = 3;
             if (attacker != null) {
@@ -1995,7 +1996,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (Math.abs(random.nextInt()) % 100 < stunChance) {
                 player.resetAnimation();
-                player.setAction((byte) 9);
+                player.setAction(9);
             }
         }
     }
@@ -2025,7 +2026,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (actor.hp <= 0) {
                 actor.hp = 0;
                 actor.resetAnimation();
-                actor.setAction((byte) 12);
+                actor.setAction(12);
                 // A killed actor is thrown along the player's facing at player speed + 1. During
                 // action 13 it flies at 16 px per step on layer 1 and passes through everything.
                 // Kills with hitKind 1 are not thrown.
@@ -2042,7 +2043,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             } else {
                 if (actor.action != 8) {
-                    actor.setAction((byte) 8);
+                    actor.setAction(8);
                 }
                 if (hitKind == 0) {
                     int threshold = Actor.knockThreshold;
@@ -2059,12 +2060,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 && actor.statusEffect != 3) {
                             actor.resetAnimation();
                             actor.setDirection(player.direction);
-                            actor.setAction((byte) 10);
+                            actor.setAction(10);
                         } else if (actor.action == 9 && actor.actionFrame > 5 && actor.statusEffect != 1
                                 && actor.statusEffect != 3) {
                             actor.resetAnimation();
                             actor.setDirection(player.direction);
-                            actor.setAction((byte) 10);
+                            actor.setAction(10);
                         }
                     }
                     // Stun chance per hit: 20% at weapon level 1, 25% at level 3, 5% otherwise,
@@ -2080,7 +2081,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     if (Math.abs(random.nextInt()) % 100 < stunChance) {
                         actor.resetAnimation();
-                        actor.setAction((byte) 9);
+                        actor.setAction(9);
                     }
                 }
             }
@@ -2120,7 +2121,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Per-frame player step:
+     * Per-frame player step: held keys move the player, its animation runs, pushes from the
+     * animation move it, and then hits are resolved.
      */
     private void updatePlayerInput() {
         if (selectMode && selectWindow > 0) {
@@ -2302,13 +2304,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     } else {
                         actor.waitTicks--;
                         if (!canPassActor(actor)) {
-                            actor.setAction((byte) 1);
+                            actor.setAction(1);
                             tryTurnActor(actor, 3);
                         } else {
                             stepActor(actor);
                         }
                     }
-                    // An attack needs all of the following:
+                    // An attack needs the player within reach on both axes, an actor that can
+                    // attack, and its cooldown run out.
                     if (distX < reachX + actor.attackReach && distY < reachY + actor.attackReach
                             && actor.canAttack == 1 && actor.cooldown > actor.cooldownMax) {
                         actor.cooldown = 0;
@@ -2321,32 +2324,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             switch (actor.type) {
                                 case 3: {
                                     if (roll < 40) {
-                                        actor.setAction((byte) 3);
+                                        actor.setAction(3);
                                         break;
                                     }
                                     if (roll < 70) {
-                                        actor.setAction((byte) 4);
+                                        actor.setAction(4);
                                         break;
                                     }
                                     actor.setDirection(1);
-                                    actor.setAction((byte) 5);
+                                    actor.setAction(5);
                                     break;
                                 }
                                 case 13:
                                 case 16: {
                                     if (roll < 40) {
-                                        actor.setAction((byte) 3);
+                                        actor.setAction(3);
                                         break;
                                     }
                                     if (roll < 80) {
-                                        actor.setAction((byte) 4);
+                                        actor.setAction(4);
                                         break;
                                     }
-                                    actor.setAction((byte) 5);
+                                    actor.setAction(5);
                                     break;
                                 }
                                 default: {
-                                    actor.setAction((byte) 3);
+                                    actor.setAction(3);
                                     break;
                                 }
                             }
@@ -2356,7 +2359,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 // Out of sight, the actor idles and turns at random 5% of the time.
-                actor.setAction((byte) 1);
+                actor.setAction(1);
                 tryTurnActor(actor, 5);
                 break;
             }
@@ -2700,7 +2703,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         sortKeys[0] = player.posY + player.hitOffY + player.hitH;
         sortIdx[0] = 0;
         for (int i = 0; i < sortCount; i++) {
-            currentActor = null;
             currentActor = actors[activeIndex[i]];
             // Layer 1 actors, such as bodies thrown by the special attack, are collected here in
             // activeIndex order. drawForegroundActors draws them later, above the rest.
@@ -2717,7 +2719,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // loop visits every remaining entry once. A null actor keeps key 0 and sorts
                     // first, but it is skipped when drawn.
                     if (firstPass != 0) {
-                        currentActor = null;
                         currentActor = actors[activeIndex[j]];
                         if (currentActor == null) {
                             continue;
@@ -2829,7 +2830,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 39:
             case 40:
             case 51:
-                // Draw order, so menus always sit on top:
+                // Draw order, so menus always sit on top: map, background effects, actors,
+                // foreground actors and effects, HUD, then the state's menu.
                 try {
                     // tileW and tileH stay 0 until a level is loaded, so the map and actors are
                     // skipped until then.
@@ -3223,7 +3225,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 moveCameraDir(direction);
                 return;
             }
-            player.setAction((byte) 1);
+            player.setAction(1);
             selectMode = false;
         }
     }
@@ -3442,7 +3444,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static void stepActor(Actor actor) {
         if (actor.movable == 1) {
-            actor.setAction((byte) 0);
+            actor.setAction(0);
             switch (actor.direction) {
                 case 1:
                     actor.posY += actor.speed;
@@ -3597,7 +3599,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void moveCameraDir(int direction) {
-        player.setAction((byte) 2);
+        player.setAction(2);
         if (isDirectionVisible(direction)) {
             if (shiftCameraBy(direction, player.speed)) {
                 player.advance(direction);
@@ -3641,7 +3643,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((actor = actors[actionTargetIdx]) == null) {
             return;
         }
-        actor.setDirection((byte) direction);
+        actor.setDirection(direction);
         // Example: 3 tiles of 16 px at baseSpeed 4 gives moveSteps 11. The loop in run steps while
         // moveStep++ <= 11, which is 12 steps or 48 px.
         moveSteps = tiles * tileW / actor.baseSpeed - 1;
@@ -3828,14 +3830,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 if (isHitting(player, currentActor)) {
                                     currentActor.hitCount++;
                                     if (currentActor.action != 8) {
-                                        currentActor.setAction((byte) 8);
+                                        currentActor.setAction(8);
                                         if (currentActor.type == 5 || currentActor.type == 14) {
-                                            tempEffect = new Effect(currentActor, 0, leafImg,
+                                            addEffect(new Effect(currentActor, 0, leafImg,
                                                     currentActor.posX + currentActor.hitOffX - 25,
                                                     currentActor.posY + currentActor.hitOffY + currentActor.hitH - 40,
-                                                    5, 4);
-                                            addEffect(tempEffect);
-                                            tempEffect = null;
+                                                    5, 4));
                                             // The first drop needs more than 5 counted hits and
                                             // later drops more than 30. The count restarts after
                                             // each drop.
@@ -3846,13 +3846,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                             if (currentActor.hitCount > dropHits) {
                                                 currentActor.dropped = true;
                                                 currentActor.hitCount = 0;
-                                                tempEffect = new Effect(currentActor, 1, aplImg,
+                                                addEffect(new Effect(currentActor, 1, aplImg,
                                                         currentActor.posX + currentActor.hitOffX - 25,
                                                         currentActor.posY + currentActor.hitOffY + currentActor.hitH
                                                                 - 40,
-                                                        8, 7);
-                                                addEffect(tempEffect);
-                                                tempEffect = null;
+                                                        8, 7));
                                             }
                                         }
                                     }
@@ -3980,7 +3978,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // same type. It goes on a random free tile outside the visible area and its one-tile
             // margin.
             if (respawnEnabled && actor.respawns) {
-                currentActor = null;
                 currentActor = new Actor(actor.type, index, true, 0);
                 int placed = 0;
                 int viewX = getCameraTileX();
@@ -4136,7 +4133,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return true;
         }
         System.out.println("Cmd:" + (int) line.charAt(0) + " [" + line.substring(1) + "]");
-        ScriptCommand variable = new ScriptCommand();
         switch (line.charAt(0)) {
             case '0':
                 centerCameraOn(getArgumentInt(line, 1), getArgumentInt(line, 2));
@@ -4163,6 +4159,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case '7': {
                 String name = getArgument(line, 1);
                 int value = getArgumentInt(line, 2);
+                ScriptCommand variable = new ScriptCommand();
                 variable.name = name;
                 variable.value = value;
                 commands.addElement(variable);
@@ -4327,7 +4324,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 'p':
                 if (actors[getArgumentInt(line, 1)] != null) {
                     actors[getArgumentInt(line, 1)].resetAnimation();
-                    actors[getArgumentInt(line, 1)].setAction((byte) getArgumentInt(line, 2));
+                    actors[getArgumentInt(line, 1)].setAction(getArgumentInt(line, 2));
                 }
                 break;
             case 'q':
@@ -4697,7 +4694,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static int parseIntSafe(String text) {
         try {
-            return Integer.valueOf(text);
+            return Integer.parseInt(text);
         } catch (Exception e) {
             return 0;
         }
