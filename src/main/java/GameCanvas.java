@@ -1221,7 +1221,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Dispatches one key according to the state. Codes are taken as absolute values. Codes 1-4
-     * pair with number keys 50, 56, 52 and 54 as up, down, left and right, and 5 pairs with 53.
+     * pair with KEY_NUM2, KEY_NUM8, KEY_NUM4 and KEY_NUM6 as up, down, left and right, and 5
+     * pairs with KEY_NUM5.
      */
     private void handleKeyAction(int keyCode) {
         int key = Math.abs(keyCode);
@@ -1232,35 +1233,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case 2:
                     case 3:
                     case 4:
-                    case 50:
-                    case 52:
-                    case 54:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
+                    case KEY_NUM8:
                         // A direction press only marks the key as held and enters select mode.
                         // Movement happens each frame in updatePlayerInput.
                         selectMode = true;
                         switch (key) {
                             case 1:
-                            case 50:
+                            case KEY_NUM2:
                                 keyUpHeld = true;
                                 return;
                             case 2:
-                            case 56:
+                            case KEY_NUM8:
                                 keyDownHeld = true;
                                 return;
                             case 3:
-                            case 52:
+                            case KEY_NUM4:
                                 keyLeftHeld = true;
                                 return;
                             case 4:
-                            case 54:
+                            case KEY_NUM6:
                                 keyRightHeld = true;
                                 return;
                             default:
                                 return;
                         }
                     case 5:
-                    case 53:
+                    case KEY_NUM5:
                         // Fire while a direction is held, or within the two-frame window after
                         // releasing it, gives the variant attack (action 4) instead of the plain
                         // one.
@@ -1304,10 +1305,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         itemMenu.setBordered(true);
                         state = 32;
                         return;
-                    case 42:
+                    case KEY_STAR:
                         return;
-                    case 49:
-                        // Keys 49 and 51 spend 25 or 50 rage on special 1 or 2, freezing play in
+                    case KEY_NUM1:
+                        // Keys 1 and 3 spend 25 or 50 rage on special 1 or 2, freezing play in
                         // state 51 while it plays.
                         if (player.rage >= 25) {
                             player.specialType = 1;
@@ -1319,7 +1320,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         showTextBox("\u6012\u6c14\u4e0d\u8db3\uff0c\u8bf7\u4e8e\u9053\u5177\u83dc\u5355\u83b7\u53d6\u3002", 0,
                                 false);
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         if (player.rage >= 50) {
                             player.specialType = 2;
                             player.rage -= 50;
@@ -1339,7 +1340,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (frameTick > 3) {
                     switch (key) {
                         case 1:
-                        case 50:
+                        case KEY_NUM2:
                             dialogLineIdx--;
                             if (dialogLineIdx < 0) {
                                 dialogLineIdx = 0;
@@ -1348,8 +1349,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             break;
                         case 2:
                         case 5:
-                        case 53:
-                        case 56:
+                        case KEY_NUM5:
+                        case KEY_NUM8:
                             dialogLineIdx++;
                             // Past the last line the dialog closes: the previous state returns,
                             // the script resumes, and savedState is left at 12.
@@ -1384,7 +1385,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (pauseMenu.getSelected()) {
                             case 0:
                                 pauseMenu = null;
@@ -1431,7 +1432,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (itemMenu.getSelected()) {
                             case 0:
                                 shopMenu = new MenuWidget(shopItems, menuFrame, 0, 0, shopItems.length, 55, 26);
@@ -1487,7 +1488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (infoMenu.getSelected()) {
                             case 0:
                                 showMessage("\n\n\u771f\u4e09\u56fd\u65e0\u53ccII\n\n\u4e09\u56fd\u6709\u864e\u5c06\uff0c\u5b50\u9f99\u4e16\u65e0\u53cc\uff01\u4e1c\u6c49\u672b\u5e74\uff0c\u7fa4\u96c4\u5272\u636e\uff0c\u8d75\u4e91\u8eab\u4e3a\u5218\u5907\u5e10\u4e0b\u5927\u5c06\u4e4b\u4e00\uff0c\u4e0d\u4ec5\u6b66\u827a\u76d6\u4e16\uff0c\u66f4\u517c\u54c1\u5fb7\u65e0\u53cc\u3001\u667a\u8c0b\u51fa\u4f17\u3002\u5176\u8eab\u7ecf\u767e\u6218\uff0c\u5efa\u529f\u65e0\u6570\uff0c\u7ec8\u8f85\u5218\u5907\u6210\u5c31\u9738\u4e1a\u3002\u82f1\u96c4\u6c14\u6982\u51a0\u4e8e\u5bf0\u5b87\uff0c\u4f20\u5947\u4e8b\u8ff9\u8001\u5e7c\u7686\u77e5\uff0c\u65e0\u6127\u4e3a\u201c\u4e09\u56fd\u7b2c\u4e00\u864e\u5c06\u201d\uff01\u672c\u4f5c\u7740\u91cd\u63cf\u8ff0\u8d75\u4e91\u6570\u573a\u7ecf\u5178\u6218\u5f79\uff0c\u5173\u5361\u8bbe\u8ba1\u5de7\u5999\uff0c\u5728\u6e38\u620f\u7684\u540c\u65f6\uff0c\u4ece\u4e00\u5b9a\u7a0b\u5ea6\u4e0a\u826f\u597d\u5730\u4f53\u73b0\u4e86\u300a\u4e09\u56fd\u6f14\u4e49\u300b\u539f\u4f5c\u7cbe\u9ad3\u3002\n\n",
@@ -1524,8 +1525,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 3:
                     case 4:
-                    case 52:
-                    case 54:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         switch (optionMenu.getSelected()) {
                             case 0:
                                 // saveFlags[0] is the music switch. It reaches the store only when
@@ -1569,7 +1570,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53: {
+                    case KEY_NUM5: {
                         int selected;
                         // Only an obtained weapon can be picked. Picking the current one just
                         // closes the menu.
@@ -1596,7 +1597,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         tutorialMenu = null;
                         switch (selected) {
                             case 0:
@@ -1625,7 +1626,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (shopMenu.getSelected()) {
                             case 0:
                                 extraMenu = new MenuWidget(gameMenuItems, menuFrame, 0, 0, gameMenuItems.length, 55, 26);
@@ -1660,7 +1661,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (reviveMenu.getSelected()) {
                             case 0:
                                 if (ConfirmDialog.confirm(2, "\u590d\u6d3b\u8d2d\u4e70\u6210\u529f\uff01")) {
@@ -1689,7 +1690,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (extraMenu.getSelected()) {
                             case 2:
                                 guideMenu = new MenuWidget(skillItems, menuFrame, 0, 0, 3, 55, 26);
@@ -1714,7 +1715,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         guideMenu.getSelected();
                         return;
                     case 7:
@@ -1731,7 +1732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 102:
-                if (key != 5 && key != 53) {
+                if (key != 5 && key != KEY_NUM5) {
                     break;
                 }
                 titleMenu = new MenuWidget(mainMenuItems, null, 0, 60, mainMenuItems.length, 116, 30);
@@ -1743,7 +1744,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (cursorIdx) {
                             case 0:
                                 startMenu = new MenuWidget(startMenuItems, menuFrame, 0, 100, startMenuItems.length, 70,
@@ -1809,7 +1810,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (selected) {
                             case 0: {
                                 tutorialMode = false;
@@ -1852,7 +1853,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53:
+                    case KEY_NUM5:
                         selectedIndex = chapterMenu.getSelected();
                         // stageUnlocks[i] is 1 for an unlocked chapter. Chapter i runs script
                         // /(i+1).s, so index 0 loads /1.s; the tutorial uses /0.s.
@@ -1892,7 +1893,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 5:
                     case 6:
-                    case 53: {
+                    case KEY_NUM5: {
                         // The selection is read before the menu is dropped. State returns to the
                         // chapter list whether or not the purchase is confirmed.
                         int selected = buyStageMenu.getSelected();
@@ -3161,7 +3162,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             case 107:
             case 108:
-                graphics.setColor(9919281);
+                graphics.setColor(MenuWidget.BOX_COLOR);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 messageBox.draw(graphics);
                 break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -120,13 +121,13 @@ public class MenuWidget {
     }
 
     /**
-     * Up (1, 50) and down (2, 56) move the cursor, or scroll a text by one line.
+     * Up (1, KEY_NUM2) and down (2, KEY_NUM8) move the cursor, or scroll a text by one line.
      */
     public void handleKey(int key) {
         int step;
-        if (key == 1 || key == 50) {
+        if (key == 1 || key == Canvas.KEY_NUM2) {
             step = -1;
-        } else if (key == 2 || key == 56) {
+        } else if (key == 2 || key == Canvas.KEY_NUM8) {
             step = 1;
         } else {
             return;
