@@ -108,32 +108,32 @@ public class Actor {
         this.type = type;
         this.id = id;
         this.respawns = respawns;
-        category = GameCanvas.actorType[type];
-        faction = GameCanvas.actorSide[type];
-        rank = GameCanvas.actorFlag[type];
-        sightRange = GameCanvas.actorParam1[type];
-        attackReach = GameCanvas.actorState[type];
-        hp = maxHp = GameCanvas.actorLife[type];
+        category = GameCanvas.actorCategory[type];
+        faction = GameCanvas.actorFaction[type];
+        rank = GameCanvas.actorRank[type];
+        sightRange = GameCanvas.actorSightRange[type];
+        attackReach = GameCanvas.actorAttackReach[type];
+        hp = maxHp = GameCanvas.actorHp[type];
         attack = GameCanvas.actorAttack[type];
-        knockResist = GameCanvas.actorDefense[type];
-        movable = GameCanvas.actorCanMove[type];
-        speed = baseSpeed = GameCanvas.actorAnim[type];
-        canAttack = GameCanvas.actorFrameA[type];
+        knockResist = GameCanvas.actorKnockResist[type];
+        movable = GameCanvas.actorMovable[type];
+        speed = baseSpeed = GameCanvas.actorSpeed[type];
+        canAttack = GameCanvas.actorCanAttack[type];
         cooldownMax = GameCanvas.actorCooldown[type];
-        skillChance = GameCanvas.actorSkill1[type];
-        hittable = GameCanvas.actorSkill2[type];
-        rage = GameCanvas.actorDropA[type];
-        talkOnTouch = GameCanvas.actorDropB[type];
-        aiType = GameCanvas.actorKillCount[type];
-        stance = GameCanvas.actorSlot[type];
-        scriptedMove = GameCanvas.actorLevel[type];
-        maxRage = GameCanvas.actorExtra[type];
-        talkScript = GameCanvas.dialogTags[type].trim();
-        deathScript = GameCanvas.dialogNotes[type].trim();
+        skillChance = GameCanvas.actorSkillChance[type];
+        hittable = GameCanvas.actorHittable[type];
+        rage = GameCanvas.actorRage[type];
+        talkOnTouch = GameCanvas.actorTalkOnTouch[type];
+        aiType = GameCanvas.actorAiType[type];
+        stance = GameCanvas.actorStance[type];
+        scriptedMove = GameCanvas.actorScriptedMove[type];
+        maxRage = GameCanvas.actorMaxRage[type];
+        talkScript = GameCanvas.actorTalkScript[type].trim();
+        deathScript = GameCanvas.actorDeathScript[type].trim();
         // The sprite and table come from the stage archive, else the core archive; the image
         // may also lie at the class-path root.
-        String imagePath = GameCanvas.dialogKeys[type].trim();
-        String crdPath = GameCanvas.dialogValues[type].trim();
+        String imagePath = GameCanvas.actorImagePath[type].trim();
+        String crdPath = GameCanvas.actorCrdPath[type].trim();
         if (GameCanvas.stagePak != null && GameCanvas.stagePak.indexOf(imagePath) >= 0) {
             image = GameCanvas.loadImageFromPak(GameCanvas.stagePak, imagePath);
         } else if (GameCanvas.corePak.indexOf(imagePath) >= 0) {

@@ -28,7 +28,7 @@ public class MainMenuTest {
         assertEquals(188, GameCanvas.viewHeight);
         assertNotNull(GameCanvas.menuBg);
         assertNotNull(GameCanvas.plCrd);
-        assertEquals(39, GameCanvas.stringCount);
+        assertEquals(39, GameCanvas.actorTypeCount);
     }
 
     @Test
