@@ -64,8 +64,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static int cameraX;
     static int cameraY;
     String stagePath = null;
-    String[] mapNames;
-    int[] mapIds;
+    String[] tileScripts;
+    int[] tileScriptIds;
     boolean blockedFlag;
     int targetId;
     int lastTargetId;
@@ -139,7 +139,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int tileH;
     int viewCols;
     int viewRows;
-    static byte[][] tileExtraFlags;
+    static byte[][] tileTransforms;
     Image tileBuffer;
     public boolean mapDirty = true;
     int lastCamTileX;
@@ -170,8 +170,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int bufOffsetX;
     int bufOffsetY;
     Graphics bufferGraphics;
-    byte[][] tileLayerA;
-    byte[][] tileLayerB;
+    byte[][] lowerTiles;
+    byte[][] upperTiles;
     public int[] tileSrcX;
     public int[] tileSrcY;
     static String[] dialogLines;
@@ -389,7 +389,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         frameTick = 0;
         mapImage = null;
         mapData = null;
-        mapNames = null;
+        tileScripts = null;
         actors = null;
         currentActor = null;
         clearImageCache();
@@ -984,14 +984,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * View width in tiles, plus one when the view is not flush with the map's right edge and a
      * partial column shows.
      */
-    private int getMaxCameraX() {
+    private int getVisibleCols() {
         if (mapCols * tileW + cameraX == screenWidth) {
             return viewCols;
         }
         return viewCols + 1;
     }
 
-    private int getMaxCameraY() {
+    private int getVisibleRows() {
         if (mapRows * tileH + cameraY == viewHeight) {
             return viewRows;
         }
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cameraY = 0;
         cameraX = 0;
         mapDirty = true;
-        mapNames = null;
+        tileScripts = null;
         currentActor = null;
         actors = null;
         effects = null;
@@ -1102,19 +1102,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         mapRows = readMapByte();
         tileW = readMapByte();
         tileH = readMapByte();
-        tileLayerA = new byte[mapCols][mapRows];
-        tileLayerB = new byte[mapCols][mapRows];
+        lowerTiles = new byte[mapCols][mapRows];
+        upperTiles = new byte[mapCols][mapRows];
         for (int row = 0; row < mapRows; row++) {
             for (int col = 0; col < mapCols; col++) {
                 // abs() strips the sign here. isTileWalkable reads the sign later from mapData,
                 // where a negative byte marks a blocked tile.
-                tileLayerA[col][row] = (byte) Math.abs(mapData[dataPos]);
+                lowerTiles[col][row] = (byte) Math.abs(mapData[dataPos]);
                 dataPos++;
-                tileLayerB[col][row] = (byte) Math.abs(mapData[dataPos]);
+                upperTiles[col][row] = (byte) Math.abs(mapData[dataPos]);
                 dataPos++;
             }
         }
-        tileExtraFlags = new byte[mapCols][mapRows];
+        tileTransforms = new byte[mapCols][mapRows];
         // low three bits: transform of the lower layer
         int lowerCount = readMapByte() & 0xff;
         byte[] lowerPos = new byte[2];
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int row = tile / mapCols;
             byte value = readMapByte();
             // Adding leaves bits 3 and up free for the upper-layer value added below.
-            tileExtraFlags[col][row] += value;
+            tileTransforms[col][row] += value;
         }
         // upper bits: transform of the upper layer
         int upperCount = readMapByte() & 0xff;
@@ -1140,22 +1140,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int col = (tile = upperPos[0] << 8 | upperPos[1] & 0xff) % mapCols;
             int row = tile / mapCols;
             byte value = readMapByte();
-            tileExtraFlags[col][row] += value << 3;
+            tileTransforms[col][row] += value << 3;
         }
         // Each tile-script entry is a 2-byte tile index, a 1-byte name length and the name bytes,
         // decoded with the platform default encoding. tryMoveActor runs the named file when the
         // player enters that tile.
         byte scriptCount = readMapByte();
-        mapNames = new String[scriptCount];
-        mapIds = new int[scriptCount];
+        tileScripts = new String[scriptCount];
+        tileScriptIds = new int[scriptCount];
         int slot = 0;
         for (int i = 0; i < scriptCount; i++) {
             int tileId = readMapByte() << 8 | readMapByte() & 0xff;
             byte length = readMapByte();
-            mapIds[slot] = tileId;
+            tileScriptIds[slot] = tileId;
             String name = new String(mapData, dataPos, length);
             dataPos += length;
-            mapNames[slot] = name;
+            tileScripts[slot] = name;
             slot++;
         }
         readMapByte();
@@ -1195,9 +1195,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         mapImage = stagePak.loadImage(path);
     }
 
-    private int findMapIndex(int tileId) {
-        for (int i = 0; i < mapIds.length; i++) {
-            if (tileId == mapIds[i] && mapNames[i] != null) {
+    private int findTileScript(int tileId) {
+        for (int i = 0; i < tileScriptIds.length; i++) {
+            if (tileId == tileScriptIds[i] && tileScripts[i] != null) {
                 return i;
             }
         }
@@ -2439,17 +2439,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // Tile ids are 1-based and 0 means no tile on that layer. The
                                 // lower layer uses transform bits 0-2 and the upper layer the bits
                                 // from 3 up.
-                                curTile = tileLayerA[mapCol][camTileY + rowMap[slot]];
+                                curTile = lowerTiles[mapCol][camTileY + rowMap[slot]];
                                 if (curTile != 0) {
                                     drawClippedFrame(bufferGraphics, mapImage, tileSrcX[curTile - 1],
                                             tileSrcY[curTile - 1], tileW, tileH,
-                                            tileExtraFlags[mapCol][camTileY + rowMap[slot]] & 7, bufX, slot << 4);
+                                            tileTransforms[mapCol][camTileY + rowMap[slot]] & 7, bufX, slot << 4);
                                 }
-                                curTile = tileLayerB[mapCol][camTileY + rowMap[slot]];
+                                curTile = upperTiles[mapCol][camTileY + rowMap[slot]];
                                 if (curTile != 0) {
                                     drawClippedFrame(bufferGraphics, mapImage, tileSrcX[curTile - 1],
                                             tileSrcY[curTile - 1], tileW, tileH,
-                                            tileExtraFlags[mapCol][camTileY + rowMap[slot]] >> 3, bufX, slot << 4);
+                                            tileTransforms[mapCol][camTileY + rowMap[slot]] >> 3, bufX, slot << 4);
                                 }
                             }
                         }
@@ -2478,17 +2478,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (mapCol >= 0 && mapCol < mapCols) {
                         for (int slot = 0; slot < loopCount; slot++) {
                             if (camTileY + rowMap[slot] >= 0 && camTileY + rowMap[slot] < mapRows) {
-                                curTile = tileLayerA[mapCol][camTileY + rowMap[slot]];
+                                curTile = lowerTiles[mapCol][camTileY + rowMap[slot]];
                                 if (curTile != 0) {
                                     drawClippedFrame(bufferGraphics, mapImage, tileSrcX[curTile - 1],
                                             tileSrcY[curTile - 1], tileW, tileH,
-                                            tileExtraFlags[mapCol][camTileY + rowMap[slot]] & 7, bufX, slot << 4);
+                                            tileTransforms[mapCol][camTileY + rowMap[slot]] & 7, bufX, slot << 4);
                                 }
-                                curTile = tileLayerB[mapCol][camTileY + rowMap[slot]];
+                                curTile = upperTiles[mapCol][camTileY + rowMap[slot]];
                                 if (curTile != 0) {
                                     drawClippedFrame(bufferGraphics, mapImage, tileSrcX[curTile - 1],
                                             tileSrcY[curTile - 1], tileW, tileH,
-                                            tileExtraFlags[mapCol][camTileY + rowMap[slot]] >> 3, bufX, slot << 4);
+                                            tileTransforms[mapCol][camTileY + rowMap[slot]] >> 3, bufX, slot << 4);
                                 }
                             }
                         }
@@ -2516,17 +2516,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (mapRow >= 0 && mapRow < mapRows) {
                         for (int slot = 0; slot < loopCount; slot++) {
                             if (camTileX + colMap[slot] >= 0 && camTileX + colMap[slot] < mapCols) {
-                                curTile = tileLayerA[camTileX + colMap[slot]][mapRow];
+                                curTile = lowerTiles[camTileX + colMap[slot]][mapRow];
                                 if (curTile != 0) {
                                     drawClippedFrame(bufferGraphics, mapImage, tileSrcX[curTile - 1],
                                             tileSrcY[curTile - 1], tileW, tileH,
-                                            tileExtraFlags[camTileX + colMap[slot]][mapRow] & 7, slot << 4, bufY);
+                                            tileTransforms[camTileX + colMap[slot]][mapRow] & 7, slot << 4, bufY);
                                 }
-                                curTile = tileLayerB[camTileX + colMap[slot]][mapRow];
+                                curTile = upperTiles[camTileX + colMap[slot]][mapRow];
                                 if (curTile != 0) {
                                     drawClippedFrame(bufferGraphics, mapImage, tileSrcX[curTile - 1],
                                             tileSrcY[curTile - 1], tileW, tileH,
-                                            tileExtraFlags[camTileX + colMap[slot]][mapRow] >> 3, slot << 4, bufY);
+                                            tileTransforms[camTileX + colMap[slot]][mapRow] >> 3, slot << 4, bufY);
                                 }
                             }
                         }
@@ -2550,17 +2550,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (mapRow >= 0 && mapRow < mapRows) {
                         for (int slot = 0; slot < loopCount; slot++) {
                             if (camTileX + colMap[slot] >= 0 && camTileX + colMap[slot] < mapCols) {
-                                curTile = tileLayerA[camTileX + colMap[slot]][mapRow];
+                                curTile = lowerTiles[camTileX + colMap[slot]][mapRow];
                                 if (curTile != 0) {
                                     drawClippedFrame(bufferGraphics, mapImage, tileSrcX[curTile - 1],
                                             tileSrcY[curTile - 1], tileW, tileH,
-                                            tileExtraFlags[camTileX + colMap[slot]][mapRow] & 7, slot << 4, bufY);
+                                            tileTransforms[camTileX + colMap[slot]][mapRow] & 7, slot << 4, bufY);
                                 }
-                                curTile = tileLayerB[camTileX + colMap[slot]][mapRow];
+                                curTile = upperTiles[camTileX + colMap[slot]][mapRow];
                                 if (curTile != 0) {
                                     drawClippedFrame(bufferGraphics, mapImage, tileSrcX[curTile - 1],
                                             tileSrcY[curTile - 1], tileW, tileH,
-                                            tileExtraFlags[camTileX + colMap[slot]][mapRow] >> 3, slot << 4, bufY);
+                                            tileTransforms[camTileX + colMap[slot]][mapRow] >> 3, slot << 4, bufY);
                                 }
                             }
                         }
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (camTileX + col >= 0 && camTileX + col < mapCols) {
                 for (int row = 0; row < rows; row++) {
                     if (camTileY + row >= 0 && camTileY + row < mapRows) {
-                        curTile = tileLayerA[camTileX + col][camTileY + row];
+                        curTile = lowerTiles[camTileX + col][camTileY + row];
                         dstX = col << 4;
                         dstY = row << 4;
                         if (curTile != 0) {
@@ -2620,14 +2620,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             srcTileX = (curTile - 1) % tilesPerRow << 4;
                             srcTileY = (curTile - 1) / tilesPerRow << 4;
                             drawClippedFrame(graphics, mapImage, srcTileX, srcTileY, tileW, tileH,
-                                    tileExtraFlags[camTileX + col][camTileY + row] & 7, dstX, dstY);
+                                    tileTransforms[camTileX + col][camTileY + row] & 7, dstX, dstY);
                         }
-                        curTile = tileLayerB[camTileX + col][camTileY + row];
+                        curTile = upperTiles[camTileX + col][camTileY + row];
                         if (curTile != 0) {
                             srcTileX = (curTile - 1) % tilesPerRow << 4;
                             srcTileY = (curTile - 1) / tilesPerRow << 4;
                             drawClippedFrame(graphics, mapImage, srcTileX, srcTileY, tileW, tileH,
-                                    tileExtraFlags[camTileX + col][camTileY + row] >> 3, dstX, dstY);
+                                    tileTransforms[camTileX + col][camTileY + row] >> 3, dstX, dstY);
                         }
                     }
                 }
@@ -3214,8 +3214,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int scriptIndex;
         // A tile script fires only while no script is running (mode 5) and only on entering the
         // tile. lastTile keeps it from firing every frame while the player stands there.
-        if ((scriptIndex = findMapIndex(tile)) != -1 && lastTile != tile && mode == 5) {
-            loadCommandFile(stagePak, "/" + mapNames[scriptIndex]);
+        if ((scriptIndex = findTileScript(tile)) != -1 && lastTile != tile && mode == 5) {
+            loadCommandFile(stagePak, "/" + tileScripts[scriptIndex]);
             mode = 3;
         }
         lastTile = tile;
@@ -3466,9 +3466,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Reads the raw map bytes rather than the abs() copies in tileLayerA/B. After the 4-byte
-     * header each tile has two bytes, so tile t sits at offsets 2t+4 and 2t+5; for example, tile
-     * 10 reads bytes 24 and 25. A zero lower-layer byte blocks, and so does a negative byte in any
+     * Reads the raw map bytes rather than the abs() copies in lowerTiles and upperTiles. After the
+     * 4-byte header each tile has two bytes, so tile t sits at offsets 2t+4 and 2t+5; for example,
+     * tile 10 reads bytes 24 and 25. A zero lower-layer byte blocks, and so does a negative byte in any
      * of the first blockLevel layers. An index outside the data also counts as blocked.
      */
     private boolean isTileWalkable(int tile) {
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         mapImage = null;
         mapData = null;
-        mapNames = null;
+        tileScripts = null;
         actors = null;
         player = null;
         currentActor = null;
@@ -3983,8 +3983,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int placed = 0;
                 int viewX = getCameraTileX();
                 int viewY = getCameraTileY();
-                int viewW = getMaxCameraX();
-                int viewH = getMaxCameraY();
+                int viewW = getVisibleCols();
+                int viewH = getVisibleRows();
                 while (placed == 0) {
                     int col = Math.abs(random.nextInt() % mapCols);
                     int row = Math.abs(random.nextInt() % mapRows);
