@@ -66,7 +66,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     String stagePath = null;
     String[] tileScripts;
     int[] tileScriptIds;
-    boolean blockedFlag;
+    boolean blockedByTerrain;
     int targetId;
     int lastTargetId;
     int dataPos;
@@ -77,8 +77,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int dragTargetX;
     int dragTargetY;
     int dragStep;
-    int camTileOffX;
-    int camTileOffY;
+    int panStartTileX;
+    int panStartTileY;
     static int actionKind;
     int actionTicks;
     boolean actionActive;
@@ -177,18 +177,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static String[] dialogLines;
     String dialogPrefix;
     int dialogLineIdx = 0;
-    int actionTargetIdx;
-    int actionKindArg;
+    int walkerIdx;
+    int walkDirection;
     int moveStep;
     int moveSteps;
     boolean moving;
     public int textDuration;
     int textTicks;
     static String[] textLines;
-    private static int textIndex;
+    private static int scriptLineIdx;
     public int lineCount;
     private static Vector scriptLines;
-    public static Vector commands;
+    public static Vector scriptVars;
     public static int mode;
     String cmdFile;
     String mission;
@@ -239,11 +239,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int doubleTapMs = 500;
     int tapCount;
     long lastTapTime;
-    boolean selectMode;
+    boolean dashing;
     int weaponLevel;
     int weaponAttack;
     int attackVariant;
-    int selectWindow;
+    int dashWindow;
     int goalType;
     boolean tutorialMode;
     int triggerType;
@@ -514,11 +514,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // are done. Actor 0 is moved through the player path so the camera
                         // follows.
                         if (moving) {
-                            Actor walker = actors[actionTargetIdx];
+                            Actor walker = actors[walkerIdx];
                             if (moveStep++ <= moveSteps) {
-                                if (actionTargetIdx == 0) {
-                                    selectMode = false;
-                                    tryMoveActor(actionKindArg);
+                                if (walkerIdx == 0) {
+                                    dashing = false;
+                                    tryMovePlayer(walkDirection);
                                     player.update();
                                 } else if (canPassActor(walker)) {
                                     stepActor(walker);
@@ -528,7 +528,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 walker.resetAnimation();
                                 moving = false;
                                 mode = 3;
-                                actionTargetIdx = -1;
+                                walkerIdx = -1;
                             }
                         } else {
                             updatePlayerInput();
@@ -854,7 +854,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         reportMemory();
         cameraY = 0;
         cameraX = 0;
-        enterStage2("");
+        startLoading("");
         paused = false;
         loadScriptFile(corePak, scriptPath);
         repaintScreen();
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tileTransforms[col][row] += value << 3;
         }
         // Each tile-script entry is a 2-byte tile index, a 1-byte name length and the name bytes,
-        // decoded with the platform default encoding. tryMoveActor runs the named file when the
+        // decoded with the platform default encoding. tryMovePlayer runs the named file when the
         // player enters that tile.
         byte scriptCount = readMapByte();
         tileScripts = new String[scriptCount];
@@ -1237,9 +1237,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case KEY_NUM4:
                     case KEY_NUM6:
                     case KEY_NUM8:
-                        // A direction press only marks the key as held and enters select mode.
+                        // A direction press only marks the key as held and starts a dash.
                         // Movement happens each frame in updatePlayerInput.
-                        selectMode = true;
+                        dashing = true;
                         switch (key) {
                             case 1:
                             case KEY_NUM2:
@@ -1265,10 +1265,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // Fire while a direction is held, or within the two-frame window after
                         // releasing it, gives the variant attack (action 4) instead of the plain
                         // one.
-                        if (selectMode) {
+                        if (dashing) {
                             attackVariant = 1;
                             player.setAction(4);
-                            selectMode = false;
+                            dashing = false;
                             return;
                         }
                         player.setAction(3);
@@ -1944,8 +1944,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Any release clears all four held directions, since held keys are not tracked individually.
-     * In play the player goes idle. If select mode was on, the variant-attack window stays open
-     * for two more frames.
+     * In play the player goes idle. If the player was dashing, the variant-attack window stays
+     * open for two more frames.
      */
     protected final void keyReleased(int keyCode) {
         Math.abs(keyCode);
@@ -1956,8 +1956,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch (state) {
             case 11:
                 player.setAction(1);
-                if (selectMode) {
-                    selectWindow = 2;
+                if (dashing) {
+                    dashWindow = 2;
                 }
                 break;
             default:
@@ -2126,34 +2126,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * animation move it, and then hits are resolved.
      */
     private void updatePlayerInput() {
-        if (selectMode && selectWindow > 0) {
-            selectWindow--;
-            if (selectWindow == 0) {
-                selectMode = false;
+        if (dashing && dashWindow > 0) {
+            dashWindow--;
+            if (dashWindow == 0) {
+                dashing = false;
             }
         }
         if (Actor.steerableStates[player.action]) {
             if (keyDownHeld) {
-                tryMoveActor(1);
+                tryMovePlayer(1);
             } else if (keyUpHeld) {
-                tryMoveActor(3);
+                tryMovePlayer(3);
             } else if (keyRightHeld) {
-                tryMoveActor(4);
+                tryMovePlayer(4);
             } else if (keyLeftHeld) {
-                tryMoveActor(2);
+                tryMovePlayer(2);
             }
         }
         player.update();
         // Push flags are read after update(), so an animation frame that moves the player takes
         // effect in the same frame and through the same collision check as walking.
         if (player.pushDown) {
-            tryMoveActor(1);
+            tryMovePlayer(1);
         } else if (player.pushUp) {
-            tryMoveActor(3);
+            tryMovePlayer(3);
         } else if (player.pushRight) {
-            tryMoveActor(4);
+            tryMovePlayer(4);
         } else if (player.pushLeft) {
-            tryMoveActor(2);
+            tryMovePlayer(2);
         }
         updateActors();
     }
@@ -2280,11 +2280,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 actor.setDirection(4);
                             }
                         }
-                        // blockedFlag is set only by terrain, so only a wall starts the
+                        // Only a wall sets blockedByTerrain, so only a wall starts the
                         // wait-and-sidestep. When another actor blocks, the actor keeps facing the
                         // same way.
                         if (!canPassActor(actor)) {
-                            if (blockedFlag) {
+                            if (blockedByTerrain) {
                                 // Example: 16 px tiles at speed 2 give a 16-frame wait.
                                 actor.waitTicks = 2 * tileW / actor.speed;
                                 if (actor.direction != 2 && actor.direction != 4) {
@@ -2987,8 +2987,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (lineCount != 0) {
                     int iconX = screenWidth - 32 >> 1;
-                    int percent = 100 * textIndex / lineCount;
-                    int fill = textIndex * 24 / lineCount;
+                    int percent = 100 * scriptLineIdx / lineCount;
+                    int fill = scriptLineIdx * 24 / lineCount;
                     drawFrameFromSheet(graphics, iconImg, iconX, 38, 0, 32, 32, 0);
                     // The fill rises from the bottom: a fill of f draws an f+4 px band ending at y
                     // = 70.
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Moves the player one step in a direction (1 down, 2 left, 3 up, 4 right). A map-tile script
      * fires when the player's centre enters a tile that has one.
      */
-    private void tryMoveActor(int direction) {
+    private void tryMovePlayer(int direction) {
         if (player.speed == 0) {
             return;
         }
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
             player.setAction(1);
-            selectMode = false;
+            dashing = false;
         }
     }
 
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Layer 1 actors (thrown bodies) pass through everything.
             return true;
         }
-        blockedFlag = false;
+        blockedByTerrain = false;
         targetId = -1;
         int nextX = actor.posX + actor.hitOffX;
         int nextY = actor.posY + actor.hitOffY;
@@ -3266,46 +3266,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // refused.
         if (nextX >= 0 && nextY >= 25 && nextX + actor.hitW < mapCols * tileW && nextY + actor.hitH < mapRows * tileH) {
             if (!isTileWalkable(tileIndexAt(nextX, nextY))) {
-                blockedFlag = true;
+                blockedByTerrain = true;
                 return false;
             }
             if (!isTileWalkable(tileIndexAt(nextX + actor.hitW, nextY))) {
-                blockedFlag = true;
+                blockedByTerrain = true;
                 return false;
             }
             if (!isTileWalkable(tileIndexAt(nextX + actor.hitW, nextY + actor.hitH))) {
-                blockedFlag = true;
+                blockedByTerrain = true;
                 return false;
             }
             if (!isTileWalkable(tileIndexAt(nextX, nextY + actor.hitH))) {
-                blockedFlag = true;
+                blockedByTerrain = true;
                 return false;
             }
             // Once the box is a tile or more wide or tall, its corners alone could straddle a
             // one-tile wall. The edge midpoints and the centre are therefore tested as well.
             if (actor.hitW >= tileW) {
                 if (!isTileWalkable(tileIndexAt(nextX + actor.hitW / 2, nextY))) {
-                    blockedFlag = true;
+                    blockedByTerrain = true;
                     return false;
                 }
                 if (!isTileWalkable(tileIndexAt(nextX + actor.hitW / 2, nextY + actor.hitH))) {
-                    blockedFlag = true;
+                    blockedByTerrain = true;
                     return false;
                 }
             }
             if (actor.hitH >= tileH) {
                 if (!isTileWalkable(tileIndexAt(nextX, nextY + actor.hitH / 2))) {
-                    blockedFlag = true;
+                    blockedByTerrain = true;
                     return false;
                 }
                 if (!isTileWalkable(tileIndexAt(nextX + actor.hitW, nextY + actor.hitH / 2))) {
-                    blockedFlag = true;
+                    blockedByTerrain = true;
                     return false;
                 }
             }
             if (actor.hitW >= tileW && actor.hitH >= tileH
                     && !isTileWalkable(tileIndexAt(nextX + actor.hitW / 2, nextY + actor.hitH / 2))) {
-                blockedFlag = true;
+                blockedByTerrain = true;
                 return false;
             }
             // Only on-screen actors are tested, and only those whose centres lie within 4 tiles on
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * True when the player's centre is on the far half of the view in the walk direction, which is
      * when the camera scrolls instead of the player sprite moving.
      */
-    private static boolean isDirectionVisible(int direction) {
+    private static boolean isPastViewCenter(int direction) {
         int centerX = player.screenX + player.hitOffX + player.hitW / 2;
         int centerY = player.screenY + player.hitOffY + (player.hitH - player.hurtH[player.frameIndex]) / 2;
         int halfW = screenWidth / 2;
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void moveCameraDir(int direction) {
         player.setAction(2);
-        if (isDirectionVisible(direction)) {
+        if (isPastViewCenter(direction)) {
             if (shiftCameraBy(direction, player.speed)) {
                 player.advance(direction);
                 return;
@@ -3636,12 +3636,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         mode = 3;
     }
 
-    private void startActorAction(int actorIdx, int direction, int tiles) {
-        actionTargetIdx = actorIdx;
-        actionKindArg = direction;
+    private void startScriptedMove(int actorIdx, int direction, int tiles) {
+        walkerIdx = actorIdx;
+        walkDirection = direction;
         moveStep = 0;
         Actor actor;
-        if ((actor = actors[actionTargetIdx]) == null) {
+        if ((actor = actors[walkerIdx]) == null) {
             return;
         }
         actor.setDirection(direction);
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // through normal collision. Facing and speed are then restored.
                     player.speed = currentActor.baseSpeed;
                     byte oldDirection = player.direction;
-                    tryMoveActor(getDirectionTo(player, currentActor));
+                    tryMovePlayer(getDirectionTo(player, currentActor));
                     player.setDirection(oldDirection);
                     player.speed = player.baseSpeed;
                     applyPlayerDamage(currentActor.attack, currentActor);
@@ -3961,15 +3961,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((actor = actors[index]) != null) {
             if (actor.faction == 0 && actor.killAction != 13 && actor.category < 100 && actor.rank < 10) {
                 if (Math.abs(random.nextInt() % 100) < 5) {
-                    spawnActorGroup(11, 1, actor.posX + actor.hitOffX + (actor.hitW >> 1) >> 4,
+                    spawnActor(11, 1, actor.posX + actor.hitOffX + (actor.hitW >> 1) >> 4,
                             actor.posY + actor.hitOffY >> 4, false);
                 } else if (getVarValue("s") == 42 && Math.abs(random.nextInt() % 100) < 50) {
-                    spawnActorGroup(17, 1, actor.posX + actor.hitOffX + (actor.hitW >> 1) >> 4,
+                    spawnActor(17, 1, actor.posX + actor.hitOffX + (actor.hitW >> 1) >> 4,
                             actor.posY + actor.hitOffY >> 4, false);
                 }
             }
             if (actor.type == 8) {
-                spawnActorGroup(12, 1, actor.posX + actor.hitOffX + (actor.hitW >> 1) >> 4,
+                spawnActor(12, 1, actor.posX + actor.hitOffX + (actor.hitW >> 1) >> 4,
                         actor.posY + actor.hitOffY >> 4, false);
             }
             if (actor.deathScript.compareTo("/") != 0) {
@@ -4004,19 +4004,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void spawnActorGroup(int type, int direction, int tileX, int tileY, boolean respawns) {
-        spawnActor(type, direction, tileX, tileY, respawns);
-    }
-
     /**
      * Loading state: input stays paused until command I (resetStage) starts play.
      */
-    private void enterStage2(String unused) {
+    private void startLoading(String unused) {
         reportMemory();
         frameTick = 0;
         state = 13;
         paused = true;
-        selectMode = false;
+        dashing = false;
         respawnEnabled = false;
         mission = "\u65e0";
         followOffscreen = false;
@@ -4031,8 +4027,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void loadScriptVars() {
-        commands = null;
-        commands = new Vector();
+        scriptVars = null;
+        scriptVars = new Vector();
         scriptLines = null;
         scriptLines = new Vector();
         loadScriptFile(stagePak, "/var.s");
@@ -4047,7 +4043,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private boolean loadCommandFile(PakArchive pak, String path) {
         // A one-character path such as "/" means no script. Files missing from the given archive
         // are read from corePak. The lines are appended to the running script without resetting
-        // textIndex, so they run after the current ones.
+        // scriptLineIdx, so they run after the current ones.
         if (path != null && path.trim().length() != 1) {
             if (pak.indexOf(path) < 0) {
                 pak = corePak;
@@ -4076,7 +4072,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private boolean loadScriptFile(PakArchive pak, String path) {
-        textIndex = 0;
+        scriptLineIdx = 0;
         lineCount = 0;
         scriptLines.removeAllElements();
         if (path != null && path.trim().length() != 1) {
@@ -4110,7 +4106,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void runScript(String path) {
         mode = 5;
         loadScriptFile(stagePak, path);
-        textIndex = -1;
+        scriptLineIdx = -1;
     }
 
     /**
@@ -4119,7 +4115,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void setScriptVar(String name, int value) {
         ScriptCommand variable;
-        (variable = (ScriptCommand) commands.elementAt(findCommandIndex(name))).value = value;
+        (variable = (ScriptCommand) scriptVars.elementAt(findVarIndex(name))).value = value;
         if (name.compareTo("s") == 0) {
             goalType = value;
         }
@@ -4163,7 +4159,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 ScriptCommand variable = new ScriptCommand();
                 variable.name = name;
                 variable.value = value;
-                commands.addElement(variable);
+                scriptVars.addElement(variable);
                 break;
             }
             case '8': {
@@ -4173,8 +4169,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Example: 8hp=hp+5 with hp at 10 sets hp to 15.
                 String[] operators = {"+", "-", "*", "/", "%"};
                 String expression = line.substring(1, line.length());
-                ScriptCommand target = (ScriptCommand) commands
-                        .elementAt(findCommandIndex(getField(expression, 1, "=").trim()));
+                ScriptCommand target = (ScriptCommand) scriptVars
+                        .elementAt(findVarIndex(getField(expression, 1, "=").trim()));
                 int equalsPos = expression.indexOf('=');
                 int operatorPos = 0;
                 int operator = -1;
@@ -4226,7 +4222,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 String valueText;
                 // With no operator, a declared variable's value is copied; otherwise the text is
                 // parsed as a literal.
-                if (findCommandIndex(valueText = expression.substring(equalsPos + 1, expression.length()).trim()) >= 0) {
+                if (findVarIndex(valueText = expression.substring(equalsPos + 1, expression.length()).trim()) >= 0) {
                     setScriptVar(target.name, getVarValue(valueText));
                     break;
                 }
@@ -4236,12 +4232,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case '9':
                 // skip ahead to the next "a" line when the condition fails
                 if (!evalCondition(getArgument(line, 1))) {
-                    // The loop leaves textIndex on the "a" line, and the increment after this
+                    // The loop leaves scriptLineIdx on the "a" line, and the increment after this
                     // command moves past it, so "a" itself is never executed. If there is no "a"
                     // line, the rest of the script is skipped.
-                    for (int i = textIndex; i < scriptLines.size()
+                    for (int i = scriptLineIdx; i < scriptLines.size()
                             && ((String) scriptLines.elementAt(i)).compareTo("a") != 0; i++) {
-                        textIndex++;
+                        scriptLineIdx++;
                     }
                 }
                 break;
@@ -4251,14 +4247,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 lineCount = 0;
                 // Set to -1 for the same reason as in runScript: the increment that follows brings
                 // it to 0.
-                textIndex = -1;
+                scriptLineIdx = -1;
                 break;
             case '<':
                 spawnActor(getArgumentInt(line, 1), parseDirection(getArgument(line, 2).toLowerCase()),
                         getArgumentInt(line, 3), getArgumentInt(line, 4), argumentIsTrue(line, 5));
                 break;
             case '=':
-                startMoveTo(getArgumentInt(line, 1), getArgumentInt(line, 2), getArgumentInt(line, 3));
+                startCameraPan(getArgumentInt(line, 1), getArgumentInt(line, 2), getArgumentInt(line, 3));
                 break;
             case '>':
                 player.setDirection(parseDirection(getArgument(line, 1).toLowerCase()));
@@ -4267,7 +4263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 removeActor(getArgumentInt(line, 1));
                 break;
             case 'B':
-                startActorAction(getArgumentInt(line, 1), parseDirection(getArgument(line, 2).toLowerCase()),
+                startScriptedMove(getArgumentInt(line, 1), parseDirection(getArgument(line, 2).toLowerCase()),
                         getArgumentInt(line, 3));
                 break;
             case 'D':
@@ -4277,7 +4273,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 mission = getArgument(line, 1);
                 break;
             case 'H':
-                enterStage2(getArgument(line, 1));
+                startLoading(getArgument(line, 1));
                 break;
             case 'I':
                 resetStage();
@@ -4320,7 +4316,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 setCameraTarget(getArgumentInt(line, 1), getArgumentInt(line, 2), getArgumentInt(line, 3));
                 break;
             case 'n':
-                repeatLastMove();
+                panBack();
                 break;
             case 'p':
                 if (actors[getArgumentInt(line, 1)] != null) {
@@ -4349,13 +4345,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * tile, so command n pans back to it.
      */
     private void setCameraTarget(int tileX, int tileY, int step) {
-        camTileOffX = -cameraX >> 4;
-        camTileOffY = -cameraY >> 4;
-        startMoveTo(tileX - camTileOffX, tileY - camTileOffY, step);
+        panStartTileX = -cameraX >> 4;
+        panStartTileY = -cameraY >> 4;
+        startCameraPan(tileX - panStartTileX, tileY - panStartTileY, step);
     }
 
-    private void repeatLastMove() {
-        setCameraTarget(camTileOffX, camTileOffY, dragStep);
+    private void panBack() {
+        setCameraTarget(panStartTileX, panStartTileY, dragStep);
     }
 
     /**
@@ -4363,7 +4359,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * distance must be a multiple of dragStep, or tickAction never reaches 0. Example: 3 tiles at
      * step 4 takes 12 frames.
      */
-    private void startMoveTo(int tilesX, int tilesY, int step) {
+    private void startCameraPan(int tilesX, int tilesY, int step) {
         dragTargetX = tilesX << 4;
         dragTargetY = tilesY << 4;
         dragStep = step;
@@ -4506,9 +4502,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Names match case-insensitively; returns -1 when the name is not declared.
      */
-    private static int findCommandIndex(String name) {
-        for (int i = 0; i < commands.size(); i++) {
-            if (((ScriptCommand) commands.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+    private static int findVarIndex(String name) {
+        for (int i = 0; i < scriptVars.size(); i++) {
+            if (((ScriptCommand) scriptVars.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -4519,10 +4515,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Unknown names read as 0, which callers cannot tell apart from a stored 0.
      */
     private static int getVarValue(String name) {
-        if (commands != null) {
-            for (int i = 0; i < commands.size(); i++) {
+        if (scriptVars != null) {
+            for (int i = 0; i < scriptVars.size(); i++) {
                 ScriptCommand variable;
-                if ((variable = (ScriptCommand) commands.elementAt(i)) != null
+                if ((variable = (ScriptCommand) scriptVars.elementAt(i)) != null
                         && variable.name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                     return variable.value;
                 }
@@ -4571,15 +4567,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void processScriptStep() {
         if (mode == 3) {
-            if (textIndex < scriptLines.size()) {
-                executeScriptLine((String) scriptLines.elementAt(textIndex));
-                textIndex++;
+            if (scriptLineIdx < scriptLines.size()) {
+                executeScriptLine((String) scriptLines.elementAt(scriptLineIdx));
+                scriptLineIdx++;
                 return;
             }
             mode = 5;
             scriptLines.removeAllElements();
             lineCount = 0;
-            textIndex = 0;
+            scriptLineIdx = 0;
         }
     }
 

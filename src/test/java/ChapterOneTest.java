@@ -162,8 +162,8 @@ public class ChapterOneTest {
     }
 
     static int goal(String name) {
-        for (int i = 0; i < GameCanvas.commands.size(); i++) {
-            ScriptCommand variable = (ScriptCommand) GameCanvas.commands.elementAt(i);
+        for (int i = 0; i < GameCanvas.scriptVars.size(); i++) {
+            ScriptCommand variable = (ScriptCommand) GameCanvas.scriptVars.elementAt(i);
             if (variable.name.equals(name)) {
                 return variable.value;
             }
