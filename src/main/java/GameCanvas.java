@@ -1397,7 +1397,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 2: {
                                 String[] items = new String[1];
                                 for (int i = 0; i < 1; i++) {
-                                    items[0] = soundItems[0];
+                                    items[i] = soundItems[i];
                                 }
                                 optionMenu = new MenuWidget(items, menuFrame, 0, 0, 1, 80, 50);
                                 optionMenu.measure();
@@ -2918,11 +2918,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // reveal, matching the frames handleKeyAction ignores.
                             if (frameTick > 3) {
                                 int height = font.getHeight();
-                                int top = screenHeight - 32 + (32 - height * 1 >> 1);
+                                int top = screenHeight - 32 + (32 - height >> 1);
                                 for (int i = 0; i < 1; i++) {
-                                    if (dialogLineIdx + 0 < dialogLines.length) {
+                                    if (dialogLineIdx + i < dialogLines.length) {
                                         graphics.setColor(16777215);
-                                        graphics.drawString(dialogLines[dialogLineIdx + 0], 8, top + height * 0, 20);
+                                        graphics.drawString(dialogLines[dialogLineIdx + i], 8, top + height * i, 20);
                                     }
                                 }
                                 if (dialogLineIdx > 0) {
